@@ -73,10 +73,10 @@ public class codex_SocialSessionPlugin extends Plugin {
      * User-facing rejection messages; each failure class in the plugin methods maps to exactly one
      * of them.
      */
-    private static final String ERROR_CONSENT = "请先同意隐私政策后使用此功能。";
+    static final String ERROR_CONSENT = "请先同意隐私政策后使用此功能。";
     private static final String ERROR_WRITE = "社交会话写入失败，请重试。";
     private static final String ERROR_READ = "读取社交会话失败，请重新登录。";
-    private static final String ERROR_CLEAR = "社交会话清除失败，请重试。";
+    static final String ERROR_CLEAR = "社交会话清除失败，请重试。";
     private static final String ERROR_KEY = "社交会话密钥不可用，请重新登录。";
     private static final String ERROR_CORRUPT = "社交会话已损坏，请重新登录。";
     private static final String ERROR_INVALID = "社交会话格式无效，请重新登录。";

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Capacitor's CapacitorPlugin annotation (see README.md): names a plugin for the
+ * BridgeActivity stand-in.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}
