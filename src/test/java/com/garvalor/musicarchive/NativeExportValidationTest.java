@@ -100,12 +100,15 @@ public class NativeExportValidationTest {
         assertFalse(NativeExportValidation.isValidZipArchive(Arrays.copyOf(zip, zip.length - 1)));
         assertFalse(NativeExportValidation.isValidZipArchive(null));
 
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (ZipOutputStream output = new ZipOutputStream(deflated)) {
-            output.putNextEntry(new ZipEntry("a.txt"));
-            output.write("hello".getBytes(StandardCharsets.UTF_8));
+        // Deflated (method 8) or encrypted (flag bit 0), marked alike in the local and central
+        // headers.
+        int central = new String(zip, StandardCharsets.ISO_8859_1).indexOf("PK\1\2");
+        for (int[] field : new int[][] {{8, 10, 8}, {6, 8, 1}}) {
+            byte[] marked = zip.clone();
+            marked[field[0]] = (byte) field[2];
+            marked[central + field[1]] = (byte) field[2];
+            assertFalse(NativeExportValidation.isValidZipArchive(marked));
         }
-        assertFalse(NativeExportValidation.isValidZipArchive(deflated.toByteArray()));
     }
 
     @Test
@@ -117,8 +120,10 @@ public class NativeExportValidationTest {
         empty[3] = 6;
         assertTrue(NativeExportValidation.isValidZipArchive(empty));
 
+        // One byte before the end record, which names it as an empty central directory.
         byte[] prefixed = new byte[23];
         System.arraycopy(empty, 0, prefixed, 1, 22);
+        prefixed[1 + 16] = 1;
         assertFalse(NativeExportValidation.isValidZipArchive(prefixed));
     }
 
