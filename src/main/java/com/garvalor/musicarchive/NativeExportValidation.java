@@ -74,9 +74,9 @@ final class NativeExportValidation {
         int length = contents.length();
         int index = skipWhitespace(contents, 0);
         if (index >= length) return false;
-        // A comment is accepted whatever it contains. For example "<!-- x -->" gives contents "!--
-        // x --".
-        if (contents.startsWith("!--", index)) return contents.endsWith("--");
+        // A comment is accepted whatever it contains up to its first '>'. For example "<!-- x -->"
+        // gives contents "!-- x --". Quotes do not hide a '>' from a comment, which ends there.
+        if (contents.startsWith("!--", index)) return contents.endsWith("--") && contents.indexOf('>') < 0;
         // Doctype, CDATA and processing-instruction markup is rejected.
         if (contents.charAt(index) == '!' || contents.charAt(index) == '?') return false;
 

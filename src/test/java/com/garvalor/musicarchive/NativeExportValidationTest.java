@@ -39,7 +39,7 @@ public class NativeExportValidationTest {
             "<script>alert(1)</script>", "<img src=x>", "<p class=\"a\">x</p>",
             "<p onclick=\"go\">x</p>", "<p hidden>x</p>", "<p style>x</p>", "</p class=a>",
             "<!DOCTYPE html>", "<?xml version=\"1.0\"?>", "<p", "<p style=\"color: red>",
-            "< >", "<!-- open -"
+            "< >", "<!-- open -", "<!-- Don't --><img src=x><!-- it's -->"
         };
         for (String html : rejected) {
             assertFalse(html, NativeExportValidation.isSafeClipboardHtml(html));
