@@ -295,7 +295,7 @@ final class NativeExportValidation {
         if (totalEntries == 0) return centralDirectoryOffset == 0 && centralDirectorySize == 0 && eocd == 0;
         // Each central header is at least 46 bytes, so 3 entries need a directory of 138 bytes or
         // more.
-        if (centralDirectorySize < (long) totalEntries * 46L) return false;
+        if (centralDirectorySize < totalEntries * 46L) return false;
 
         // This holds the start of the central directory. Every local header and its data must lie
         // before it.
@@ -317,7 +317,7 @@ final class NativeExportValidation {
                     || localHeaderOffset == ZIP64_SENTINEL_32) return false;
             // Only stored, unencrypted entries are accepted
             if (method != 0 || (flags & 1) != 0) return false;
-            long nextCentral = (long) cursor + 46L + nameLength + extraLength + commentLength;
+            long nextCentral = cursor + 46L + nameLength + extraLength + commentLength;
             // The local header must come before the central directory.
             if (nextCentral > eocd || localHeaderOffset >= centralDirectoryOffset) return false;
             if (!isValidLocalEntry(bytes, (int) localHeaderOffset, centralEnd, flags, method,
