@@ -299,10 +299,10 @@ final class NativeExportValidation {
 
         // This holds the start of the central directory. Every local header and its data must lie
         // before it.
-        int centralEnd = (int) centralDirectoryOffset;
-        int cursor = centralEnd;
+        int centralStart = (int) centralDirectoryOffset;
+        int cursor = centralStart;
         for (int index = 0; index < totalEntries; index++) {
-            if (cursor < centralEnd || cursor + 46 > eocd || !hasSignature(bytes, cursor, 0x02014b50)) return false;
+            if (cursor < centralStart || cursor + 46 > eocd || !hasSignature(bytes, cursor, 0x02014b50)) return false;
             int flags = readUnsignedShort(bytes, cursor + 8);
             int method = readUnsignedShort(bytes, cursor + 10);
             long expectedCrc = readUnsignedInt(bytes, cursor + 16);
@@ -320,7 +320,7 @@ final class NativeExportValidation {
             long nextCentral = cursor + 46L + nameLength + extraLength + commentLength;
             // The local header must come before the central directory.
             if (nextCentral > eocd || localHeaderOffset >= centralDirectoryOffset) return false;
-            if (!isValidLocalEntry(bytes, (int) localHeaderOffset, centralEnd, flags, method,
+            if (!isValidLocalEntry(bytes, (int) localHeaderOffset, centralStart, flags, method,
                     expectedCrc, compressedSize, uncompressedSize,
                     bytes, cursor + 46, nameLength)) return false;
             cursor = (int) nextCentral;
@@ -329,12 +329,12 @@ final class NativeExportValidation {
         return cursor == eocd;
     }
 
-    private static boolean isValidLocalEntry(byte[] bytes, int localOffset, int centralEnd,
+    private static boolean isValidLocalEntry(byte[] bytes, int localOffset, int centralStart,
             int expectedFlags, int expectedMethod, long expectedCrc,
             long expectedCompressedSize, long expectedUncompressedSize,
             byte[] centralBytes, int centralNameOffset, int centralNameLength) {
         // The 30-byte fixed local header must fit before the central directory.
-        if (localOffset < 0 || localOffset + 30 > centralEnd || !hasSignature(bytes, localOffset, 0x04034b50)) return false;
+        if (localOffset < 0 || localOffset + 30 > centralStart || !hasSignature(bytes, localOffset, 0x04034b50)) return false;
         int flags = readUnsignedShort(bytes, localOffset + 6);
         int method = readUnsignedShort(bytes, localOffset + 8);
         long crc = readUnsignedInt(bytes, localOffset + 14);
@@ -343,7 +343,7 @@ final class NativeExportValidation {
         int nameLength = readUnsignedShort(bytes, localOffset + 26);
         int extraLength = readUnsignedShort(bytes, localOffset + 28);
         long dataOffset = localOffset + 30L + nameLength + extraLength;
-        if (dataOffset > centralEnd) return false;
+        if (dataOffset > centralStart) return false;
         if (flags != expectedFlags || method != expectedMethod || compressedSize == ZIP64_SENTINEL_32
                 || uncompressedSize == ZIP64_SENTINEL_32) return false;
         // The local name must equal the central name byte for byte.
@@ -354,7 +354,7 @@ final class NativeExportValidation {
                 || compressedSize != expectedCompressedSize
                 || uncompressedSize != expectedUncompressedSize)) return false;
         // Bounds the data before the int casts below.
-        if (dataOffset + expectedCompressedSize > centralEnd || dataOffset + expectedCompressedSize > Integer.MAX_VALUE) return false;
+        if (dataOffset + expectedCompressedSize > centralStart || dataOffset + expectedCompressedSize > Integer.MAX_VALUE) return false;
         CRC32 checksum = new CRC32();
         checksum.update(bytes, (int) dataOffset, (int) expectedCompressedSize);
         // Stored data is uncompressed, so both sizes must match and the CRC is taken over the raw
